@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -150,7 +151,7 @@ public class SendEmail {
                                 cuerpo:
                                 new String(ReadFile(_plantilla)
                                                 .replace("@TEXTO_MENSAJE_ENVIADO@",cuerpo)
-                                                .getBytes(),"UTF8");
+                                                .getBytes("UTF8"),"UTF8");
 
                 for(int i=0;i<Tokens.length && i<destinatario[pos].length;i++)
                 {
@@ -179,6 +180,8 @@ public class SendEmail {
                         }
                     }
                     catch(Exception e){
+                        respuesta.setError(true);
+                        respuesta.setMensajeError("[SendEmail][EnviarMensaje][Exception]:"+e.toString());
                     }
                 }
 
@@ -217,11 +220,9 @@ public class SendEmail {
 
     private void Enviar(String id_){
 
-        try
+        // Opens and closes one SMTP connection per recipient, also when connecting or sending fails.
+        try( Transport t = session.getTransport( "smtp" ) )
         {
-            // Opens and closes one SMTP connection per recipient.
-            Transport t = session.getTransport( "smtp" );
-
             if(pass!=null)
                 t.connect( this.user, this.pass );
             else
@@ -250,7 +251,7 @@ public class SendEmail {
     }
 
     /**
-     * Lines are concatenated without line breaks. On failure the error is recorded and the text
+     * The file is read as UTF-8 and its lines are concatenated without line breaks. On failure the error is recorded and the text
      * read so far, possibly empty, is returned, so the message is still sent.
      */
     private String ReadFile(String filename) {
@@ -259,7 +260,7 @@ public class SendEmail {
         try {
             File file = new File(filename);
             String line = null;
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 
             while ((line = br.readLine()) != null) {
                 sb.append(line);

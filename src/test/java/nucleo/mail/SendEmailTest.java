@@ -92,15 +92,15 @@ public class SendEmailTest {
     void rellenaLaPlantillaParaCadaDestinatario() throws Exception {
         Path plantillas = Files.createDirectories(urlbase.resolve("archivos/plantillasEmail"));
         Files.writeString(plantillas.resolve("aviso.html"),
-                "<html>\n@TEXTO_MENSAJE_ENVIADO@ para @NOMBRE_USUARIO@ (@EMAIL_USUARIO@)\n</html>\n");
+                "<html>\n@TEXTO_MENSAJE_ENVIADO@ para @NOMBRE_USUARIO@ (@EMAIL_USUARIO@), envío\n</html>\n");
 
         Respuesta r = sendEmail(USUARIO, "secreto").EnviarMensaje(
                 new String[][] {{"ana@localhost", "Ana"}, {"luis@localhost", "Luis"}}, "Plantilla",
-                "Hola @NOMBRE_USUARIO@", "aviso", urlbase.toString(), null);
+                "Adiós @NOMBRE_USUARIO@", "aviso", urlbase.toString(), null);
 
         enviadoSinErrores(r, "ana@localhost", "luis@localhost");
-        assertEquals("<html>Hola Ana para Ana (ana@localhost)</html>", cuerpo(recibidos()[0]));
-        assertEquals("<html>Hola Luis para Luis (luis@localhost)</html>", cuerpo(recibidos()[1]));
+        assertEquals("<html>Adiós Ana para Ana (ana@localhost), envío</html>", cuerpo(recibidos()[0]));
+        assertEquals("<html>Adiós Luis para Luis (luis@localhost), envío</html>", cuerpo(recibidos()[1]));
     }
 
     @Test
