@@ -251,7 +251,8 @@ public class SendEmail {
     }
 
     /**
-     * The file is read as UTF-8 and its lines are concatenated without line breaks. On failure the error is recorded and the text
+     * The file is read as UTF-8.
+     * Lines are concatenated without line breaks. On failure the error is recorded and the text
      * read so far, possibly empty, is returned, so the message is still sent.
      */
     private String ReadFile(String filename) {
