@@ -88,7 +88,7 @@ public class SendEmail {
                              mensaje,
                              null,
                              null,
-                             (String[][])null);
+                             null);
 
     }
 
@@ -108,7 +108,7 @@ public class SendEmail {
                              mensaje,
                              null,
                              null,
-                             (String[][])null);
+                             null);
 
     }
 
@@ -174,7 +174,7 @@ public class SendEmail {
                             // "img/logo.png" is named logo.png and can be referenced from the HTML
                             // as cid.
                             bodyPart.setDataHandler(new DataHandler(new FileDataSource(urlbase+"/archivos/plantillasEmail/"+adjuntoscorreo[i][1])));
-                            bodyPart.setFileName(adjuntoscorreo[i][1].substring(adjuntoscorreo[i][1].lastIndexOf((int)('/'))+1));
+                            bodyPart.setFileName(adjuntoscorreo[i][1].substring(adjuntoscorreo[i][1].lastIndexOf('/')+1));
                             bodyPart.setHeader("Content-ID","<"+adjuntoscorreo[i][0]+">");
                             multipart.addBodyPart(bodyPart);
                         }
