@@ -14,7 +14,7 @@ public class  Respuesta {
      * message.
      */
     private boolean             error = false;
-    private String              mensajeError = new String();
+    private String              mensajeError = "";
     private ArrayList <String[]> errorId = new ArrayList <String[]>();
     private ArrayList <String>   enviado = new ArrayList <String>();
 
